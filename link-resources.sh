@@ -1,6 +1,5 @@
 #!/bin/bash
-# Run by Maven: unpacks the AARs in target/aar, puts their classes in target/classes, links their res with
-# src/main/res through aapt into target/resources.ap_ and compiles R for the app and each library package.
+# Run by Maven: unpacks the AARs, links their res and src/main/res into target/resources.ap_, compiles R.
 set -e
 cd target
 mkdir -p classes gen

@@ -102,6 +102,10 @@ public class ViewImage extends AppCompatActivity {
         //6ºPasso: Insert the bitmap into the media store and add its uri to the sharing intent
         String bitmapPath = MediaStore.Images.Media.insertImage(
                 getContentResolver(), bitmapImage, null, null);
+        if (bitmapPath == null) {
+            Toast.makeText(this, R.string.textoFalhaSalvar, Toast.LENGTH_LONG).show();
+            return;
+        }
         // The shared URI points to the MediaStore copy of the decoded bitmap, not to the
         // FileProvider URI.
         Uri bitmapUri = Uri.parse(bitmapPath);
@@ -152,16 +156,15 @@ public class ViewImage extends AppCompatActivity {
             // If the source is missing, only the failure toast is shown and no output file is
             // created.
             if (imagemEntrada.exists()) {
-                InputStream in = new FileInputStream(imagemEntrada);
-                OutputStream out = new FileOutputStream(imageOut);
-                byte[] buf = new byte[1024];
-                int len;
-                // read returns -1 at end of stream, which ends the 1024-byte chunk loop.
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try (InputStream in = new FileInputStream(imagemEntrada);
+                     OutputStream out = new FileOutputStream(imageOut)) {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    // read returns -1 at end of stream, which ends the 1024-byte chunk loop.
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
                 }
-                in.close();
-                out.close();
                 // The scan runs after both streams close, so the media scanner indexes the
                 // complete file.
                 scanFile(this, Uri.fromFile(imageOut));
@@ -173,6 +176,7 @@ public class ViewImage extends AppCompatActivity {
             npe.printStackTrace();
         } catch (Exception ex) {
             ex.printStackTrace();
+            Toast.makeText(this, R.string.textoFalhaSalvar, Toast.LENGTH_LONG).show();
         }
 
     }

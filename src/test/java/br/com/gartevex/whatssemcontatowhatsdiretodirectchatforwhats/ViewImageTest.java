@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +86,8 @@ public class ViewImageTest {
     }
 
     @Test
-    public void sharesAndRepostsTheFile() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sharesAndRepostsTheFile() throws Exception {
         ViewImage activity = open(image);
         String title = activity.getString(R.string.textoCompartilharImagem);
         Uri fileUri = Uri.parse("content://" + activity.getPackageName() + ".provider/external/status.png");
@@ -100,6 +102,10 @@ public class ViewImageTest {
         send = share(activity, R.string.textoRepostar, title);
         assertEquals(fileUri, send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("com.whatsapp", send.getPackage());
+
+        Files.write(image.toPath(), new byte[1]);
+        press(activity, R.string.textoEnviarCopia);
+        assertEquals(activity.getString(R.string.textoFalhaSalvar), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
